@@ -229,7 +229,7 @@ public class ShortcutActivity extends ListActivity {
 				.putExtra(
 						ShortcutActivity.WEBREADY_EXTRA_IMMEDIATE,
 						((CheckBox) optionsView
-								.findViewById(R.id.shortcutActivity_checkBackground))
+								.findViewById(R.id.shortcutActivity_checkImmediate))
 								.isChecked());
 		shortcutIntent
 				.putExtra(
