@@ -12,20 +12,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,41 +31,19 @@ public class ShortcutActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences(MainActivity.SETTINGS_PREFERENCENAME, Context.MODE_PRIVATE);
 
-	private ShortcutActivity startAndPick(ComponentName caller, String label) throws InterruptedException {
-		ActivityController<ShortcutActivity> controller = Robolectric.buildActivity(ShortcutActivity.class);
-		if (caller != null)
-			shadowOf(controller.get()).setCallingActivity(caller);
-		ShortcutActivity activity = controller.setup().get();
-		ListAdapter list = activity.getListAdapter();
-		int found = -1;
-		for (long end = SystemClock.uptimeMillis() + 5000; found < 0 && SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (int i = 0; i < list.getCount(); i++)
-				if (label.equals(((ShortcutActivity.PopupContextMenuItem) list.getItem(i)).getText()))
-					found = i;
-		}
-		activity.getListView().performItemClick(null, found, 0);
-		return activity;
-	}
-
 	private AlertDialog options() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private void ok() {
-		options().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void sendsTheShortcutToTheLauncherWithTheChosenOptions() throws Exception {
 		Apps.install(app, "org.example.browser", "Browser");
 		prefs.edit().putBoolean("default_checkimmediate", true).putBoolean("default_checkicon", true).commit();
-		ShortcutActivity activity = startAndPick(null, "Browser");
+		ShortcutActivity activity = Apps.pick(null, "Browser");
 		assertTrue(((CheckBox) options().findViewById(R.id.shortcutActivity_checkImmediate)).isChecked());
 		assertFalse(((CheckBox) options().findViewById(R.id.shortcutActivity_checkBackground)).isChecked());
 		((CheckBox) options().findViewById(R.id.shortcutActivity_checkTurnOffWifi)).setChecked(true);
-		ok();
+		Apps.ok();
 
 		Intent add = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", add.getAction());
@@ -92,8 +66,8 @@ public class ShortcutActivityTest {
 	@Test
 	public void returnsTheShortcutToItsCallerWithThePlainIcon() throws Exception {
 		Apps.install(app, "org.example.mail", "Mail");
-		ShortcutActivity activity = startAndPick(new ComponentName("org.example.launcher", "org.example.launcher.Home"), "Mail");
-		ok();
+		ShortcutActivity activity = Apps.pick(new ComponentName("org.example.launcher", "org.example.launcher.Home"), "Mail");
+		Apps.ok();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		Intent result = shadowOf(activity).getResultIntent();
 		assertEquals("org.example.mail", ((Intent) result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getStringExtra(ShortcutActivity.WEBREADY_EXTRA_PACKAGENAME));
@@ -114,7 +88,7 @@ public class ShortcutActivityTest {
 		background.setChecked(true);
 
 		Apps.install(app, "org.example.maps", "Maps");
-		startAndPick(null, "Maps");
+		Apps.pick(null, "Maps");
 		assertTrue(((CheckBox) options().findViewById(R.id.shortcutActivity_checkBackground)).isChecked());
 		assertFalse(((CheckBox) options().findViewById(R.id.shortcutActivity_checkIcon)).isChecked());
 	}
