@@ -112,7 +112,7 @@ public class ApnConnectorActivityTest {
 		switchOn("1");
 		prefs.edit().putString("settings_roamingmode", "ask").commit();
 		shadowOf(telephony).setIsNetworkRoaming(true);
-		Settings.Global.putInt(app.getContentResolver(), "data_roaming", 1);
+		Settings.Secure.putInt(app.getContentResolver(), "data_roaming", 1);
 		noNetwork(ServiceState.STATE_IN_SERVICE);
 		ApnConnectorActivity connector = open(shortcut);
 		waitForStatus(connector, R.string.apnconnector_connectbefore, R.id.apnconnector_dialog_connect);

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 
@@ -42,7 +41,7 @@ class Apps {
 
 	/** Aspetta, facendo girare il looper principale, finché la condizione non è vera. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = SystemClock.uptimeMillis() + 40000; SystemClock.uptimeMillis() < end; Thread.sleep(20)) {
+		for (int i = 0; i < 2000; i++, Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
 				return;
