@@ -154,6 +154,7 @@ public class ApnUtils {
         Cursor cursor = content.query(parameterIdValue, new String[]{"_id","apn","type"}, null, null, null);
         
         if(cursor != null) {
+            try {
             if(cursor.moveToFirst()) {
                 while (cursor.isAfterLast() == false) {
                     String _id =cursor.getString(cursor.getColumnIndex("_id"));
@@ -213,7 +214,9 @@ public class ApnUtils {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
         
         println("Apn attivaConRename(), return");

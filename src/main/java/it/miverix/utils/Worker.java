@@ -20,7 +20,7 @@ public class Worker implements Runnable {
 	private WorkerListenerRun listenerRun=null; //listener per l'esecuzione
 	private WorkerListenerStatus listenerStatus=null; //listener per lo stato	
 	private Thread th=null; //thread in cui esegue
-	private boolean isCancel=false; //flag di cancellazione	
+	private volatile boolean isCancel=false; //flag di cancellazione	
 	private int id;  //identificativo del worker
 	private Intent arguments; //parametri del worker
 	Handler handler; // handler per la pubblicazione dei messaggi
@@ -36,16 +36,16 @@ public class Worker implements Runnable {
 			public void handleMessage(Message msg) {
 				if (listenerStatus != null) {
 					if (msg.what==HANDLER_COMPLETED) {
-						listenerStatus.onWorkerComplete(worker, arguments,msg.getData());
+						listenerStatus.onWorkerComplete(worker, worker.arguments,msg.getData());
 					} else if (msg.what==HANDLER_ERROR) {
 						Bundle bundle=msg.getData();
 						// The error travels as a Serializable in the Bundle and is cast back here.
-						listenerStatus.onWorkerError(worker, arguments,(Exception)bundle.getSerializable("onWorkerError.error"));
+						listenerStatus.onWorkerError(worker, worker.arguments,(Exception)bundle.getSerializable("onWorkerError.error"));
 					} else if (msg.what==HANDLER_PROGRESS) {
 						Bundle bundle=msg.getData();
-						listenerStatus.onWorkerProgress(worker, arguments,bundle,bundle.getString("progressMessage"),bundle.getInt("progressValue"));
+						listenerStatus.onWorkerProgress(worker, worker.arguments,bundle,bundle.getString("progressMessage"),bundle.getInt("progressValue"));
 					} else if (msg.what==HANDLER_FINISH) {
-						listenerStatus.onWorkerFinish(worker, arguments);
+						listenerStatus.onWorkerFinish(worker, worker.arguments);
 					}
 				}
 			}

@@ -117,8 +117,9 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 		// Interrupting a URL check that is in progress makes the worker loop act on the new dialog
 		// action right away, instead of waiting up to 4 seconds.
 		synchronized(syncObject){
-			if(threadCheckConnection!=null){
-				threadCheckConnection.interrupt();
+			UrlVerifierThread check=threadCheckConnection;
+			if(check!=null){
+				check.interrupt();
 			}
 			}
 		
@@ -321,7 +322,10 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 			showErrorMessage(getString(R.string.apnconnector_error_licence),R.id.apnconnector_dialog_gotomarket);
 		}
 		else{
-        	unregisterReceiver(connectionReceiver);
+        	try{
+        		unregisterReceiver(connectionReceiver);
+        	}catch(Exception e){
+        	}
         	if(println_debug())
         		println("Thread: message="+error.getMessage()+", errore="+error);
         	Toast.makeText(ApnConnectorActivity.this, error.getMessage(), 3000).show();
@@ -424,8 +428,9 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 								"|| netinfo.isAvailable()==false)"
 								);
 					this.setDialogAction(DIALOG_ACTION_ASKBEFORECONNECT_WAIT);
-					thisWorker.sendWorkerProgress(null, getString(R.string.apnconnector_connectbefore), 0);		
-					setCurrentButton(R.id.apnconnector_dialog_connect);
+					Bundle b = new Bundle();
+					b.putInt("showButton", R.id.apnconnector_dialog_connect);
+					thisWorker.sendWorkerProgress(b, getString(R.string.apnconnector_connectbefore), 0);
 				}else if( is3Gstarted==false && ( (netinfo==null) || (netinfo!= null && netinfo.isAvailable()==false)) ) { //attiva la connessione dati
 					if(println_debug())
 						println("onWorkerRun: IF-9: is3Gstarted==false && (netinfo==null || netinfo.isAvailable()==false)");
@@ -652,7 +657,7 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 			ComponentName componentName = new ComponentName(packageName, activityName);
 			ActivityInfo activityInfo = pkg.getActivityInfo(componentName, 0);
 			Drawable activityIcon=activityInfo.loadIcon(pkg);
-			String activityLabel=(String) activityInfo.loadLabel(pkg);
+			String activityLabel=activityInfo.loadLabel(pkg).toString();
 			if(println_debug())
 				println("Icona: "+(activityIcon!=null)+", "+activityLabel);
 			float icosize = TypedValue.applyDimension( 

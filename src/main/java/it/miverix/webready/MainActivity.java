@@ -303,7 +303,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 		boolean currentState = prefs.getBoolean(SETTING_ISACTIVE, SETTING_ISACTIVE_DEFAULT);
 
 		if(!currentState && Integer.toString(0).equalsIgnoreCase(prefs.getString("settings_connectionmode", Integer.toString(0)))){
-			Toast.makeText(this,R.string.main_showmessageconnection, 3000).show();	
+			Toast.makeText(this,R.string.main_showmessageconnection, Toast.LENGTH_LONG).show();	
 		}else{
 			prefs.edit().putBoolean(SETTING_ISACTIVE, !currentState).commit();
 			this.statusUpdate();

@@ -137,18 +137,18 @@ public class ShortcutActivity extends ListActivity {
 
 	// Voce di un menu
 	protected class PopupContextMenuItem {
-		private CharSequence text; // Etichetta del menu
-		private Drawable image; // Immagine della voce del menu
+		private volatile CharSequence text; // Etichetta del menu
+		private volatile Drawable image; // Immagine della voce del menu
 		final public int actionTag; // per identificare il tipo di azione
 									// scatenata dalla voce
 		private final ActivityInfo activityInfo;
 
 		private void loadInfos() {
 
-			String label = (String) activityInfo.loadLabel(mPackageManager);
+			String label = activityInfo.loadLabel(mPackageManager).toString();
 			if (label == null)
-				label = (String) mPackageManager
-						.getApplicationLabel(activityInfo.applicationInfo);
+				label = mPackageManager
+						.getApplicationLabel(activityInfo.applicationInfo).toString();
 			setText(label);
 
 			Drawable icon = activityInfo.loadIcon(mPackageManager);
@@ -254,7 +254,16 @@ public class ShortcutActivity extends ListActivity {
 		if (item.getImage() != null) {
 			CheckBox checkIcon = (CheckBox) optionsView
 					.findViewById(R.id.shortcutActivity_checkIcon);
-			Bitmap orig = ((BitmapDrawable) item.getImage()).getBitmap();
+			Drawable image = item.getImage();
+			Bitmap orig;
+			if (image instanceof BitmapDrawable)
+				orig = ((BitmapDrawable) image).getBitmap();
+			else {
+				// Icone vettoriali o a livelli: disegnate su una bitmap della misura impostata da loadInfos
+				orig = Bitmap.createBitmap(image.getBounds().width(),
+						image.getBounds().height(), Bitmap.Config.ARGB_8888);
+				image.draw(new Canvas(orig));
+			}
 			if (checkIcon.isChecked()) {
 				Bitmap drawed = Bitmap.createBitmap(orig.getWidth(),
 						orig.getHeight(), Bitmap.Config.ARGB_8888);
@@ -460,6 +469,8 @@ public class ShortcutActivity extends ListActivity {
 			@Override
 			public void onWorkerError(Worker worker, Intent arguments,
 					Exception error) {
+				updateListHandler.sendEmptyMessage(0);
+				setProgressBarIndeterminateVisibility(false);
 			}
 
 			@Override

@@ -28,14 +28,14 @@ public class WorkerTest {
 				events.add("complete " + results.getString("result"));
 			}
 			public void onWorkerFinish(Worker w, Intent arguments) {
-				events.add("finish");
+				events.add("finish " + arguments.getAction());
 			}
 			public void onWorkerError(Worker w, Intent arguments, Exception error) {
 				events.add("error " + error.getMessage());
 			}
 		});
 		worker.start();
-		for (int i = 0; i < 250 && !events.contains("finish"); i++) {
+		for (int i = 0; i < 250 && events.stream().noneMatch(e -> e.startsWith("finish")); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -49,7 +49,7 @@ public class WorkerTest {
 			worker.sendWorkerProgress(null, "half", 50);
 			results.putString("result", "done");
 		});
-		assertEquals(List.of("progress half 50", "complete done", "finish"), run(working));
+		assertEquals(List.of("progress half 50", "complete done", "finish go"), run(working));
 
 		events.clear();
 		Worker failing = new Worker(2, null) {
@@ -58,7 +58,8 @@ public class WorkerTest {
 				throw new IllegalStateException("broken");
 			}
 		};
-		assertEquals(List.of("error broken", "finish"), run(failing));
+		failing.setArguments(new Intent("later"));
+		assertEquals(List.of("error broken", "finish later"), run(failing));
 		assertFalse(failing.isStarted());
 	}
 

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApnConnectorActivityTest {
@@ -121,6 +124,17 @@ public class ApnConnectorActivityTest {
 		assertEquals(R.id.apnconnector_dialog_cancel, button(connector));
 		assertEquals("com.google.code.apndroid.intent.action.CHANGE_REQUEST", waitForStart().getAction());
 		cancel(connector);
+
+		noNetwork(ServiceState.STATE_EMERGENCY_ONLY);
+		ApnConnectorActivity shown = open(shortcut);
+		String emergency = app.getString(R.string.apnconnector_status_emergencyonly);
+		Apps.waitFor(() -> shown.currentDialog != null && emergency.equals(status(shown)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		noNetwork(ServiceState.STATE_IN_SERVICE);
+		waitForStatus(shown, R.string.apnconnector_connectbefore, R.id.apnconnector_dialog_connect);
+		click(shown, R.id.apnconnector_dialog_connect);
+		assertEquals("com.google.code.apndroid.intent.action.CHANGE_REQUEST", waitForStart().getAction());
+		cancel(shown);
 	}
 
 	@Test

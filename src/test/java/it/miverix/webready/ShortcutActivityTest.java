@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -61,6 +64,14 @@ public class ShortcutActivityTest {
 		assertEquals(0xFF2E7D32, icon.getPixel(icon.getWidth() - 10, icon.getHeight() - 10));
 		assertEquals("org.example.browser".hashCode(), prefs.getInt("lastShortcut", 0));
 		assertTrue(activity.isFinishing());
+
+		Apps.install(app, "org.example.vector", "Vector");
+		shadowOf(app.getPackageManager()).addDrawableResolution("org.example.vector", 1, new LayerDrawable(new Drawable[] {new ColorDrawable(Color.BLUE)}));
+		Apps.pick(null, "Vector");
+		Apps.ok();
+		icon = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+		assertEquals(Color.BLUE, icon.getPixel(2, 2));
+		assertEquals(0xFF2E7D32, icon.getPixel(icon.getWidth() - 10, icon.getHeight() - 10));
 	}
 
 	@Test
