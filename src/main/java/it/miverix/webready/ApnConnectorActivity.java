@@ -814,7 +814,7 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 
 		// "settings_connectionmode" is stored as a string and must parse as an integer. The
 		// default mode is 0.
-		int mode = Integer.parseInt(prefs.getString("settings_connectionmode", Integer.toString(0)));
+		int mode = Integer.parseInt(prefs.getString("settings_connectionmode", Integer.toString(ApnUtils.MODE_THROWERROR)));
 		String renameString = prefs.getString("settings_connectionmode_string", null);
 		apnUtils.activateMobileData(mode,renameString);
 	}

@@ -29,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import it.miverix.utils.ApnUtils;
 import it.miverix.utils.Votazione;
 
 public class MainActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
@@ -166,9 +167,9 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 		String connectionModeListValue = connectionModeList.getValue();
 		String warningMessage = null;
 
-		if(Integer.toString(2).equals(connectionModeListValue) && Build.VERSION.SDK_INT >= 9){
+		if(Integer.toString(ApnUtils.MODE_DIRECT).equals(connectionModeListValue) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
 			warningMessage = getString(R.string.main_warning_directmode_ginger);
-		}else if(Integer.toString(1).equals(connectionModeListValue)){
+		}else if(Integer.toString(ApnUtils.MODE_APNDROID).equals(connectionModeListValue)){
 
 			boolean found = false;
 
@@ -188,7 +189,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 			if(!found){
 				warningMessage = getString(R.string.main_warning_apndroid);
 			}
-		}else if(Integer.toString(5).equals(connectionModeListValue)){
+		}else if(Integer.toString(ApnUtils.MODE_JUICEDEFENDER).equals(connectionModeListValue)){
 
 			boolean found = false;
 
@@ -209,7 +210,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 				warningMessage = getString(R.string.main_warning_juicedefender);
 			}
 
-		}else if(Integer.toString(0).equals(connectionModeListValue)){
+		}else if(Integer.toString(ApnUtils.MODE_THROWERROR).equals(connectionModeListValue)){
 			warningMessage = getString(R.string.main_warning_modenotselected);
 		}
 		
@@ -226,7 +227,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 		connectionModeList.setSummary(connectionModeListTitle);
 
 		EditTextPreference stringEditPreference = (EditTextPreference)findPreference("settings_connectionmode_string");
-		stringEditPreference.setEnabled(Integer.toString(3).equals(connectionModeListValue) || Integer.toString(4).equals(connectionModeListValue));
+		stringEditPreference.setEnabled(Integer.toString(ApnUtils.MODE_RENAMEPREFIX).equals(connectionModeListValue) || Integer.toString(ApnUtils.MODE_RENAMESUFFIX).equals(connectionModeListValue));
 		stringEditPreference.setSummary(prefs.getString(stringEditPreference.getKey(), ""));
 
 		ListPreference roamingModeList = (ListPreference)findPreference("settings_roamingmode");
@@ -302,7 +303,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 	private void statusToggle(){
 		boolean currentState = prefs.getBoolean(SETTING_ISACTIVE, SETTING_ISACTIVE_DEFAULT);
 
-		if(!currentState && Integer.toString(0).equalsIgnoreCase(prefs.getString("settings_connectionmode", Integer.toString(0)))){
+		if(!currentState && Integer.toString(ApnUtils.MODE_THROWERROR).equalsIgnoreCase(prefs.getString("settings_connectionmode", Integer.toString(ApnUtils.MODE_THROWERROR)))){
 			Toast.makeText(this,R.string.main_showmessageconnection, Toast.LENGTH_LONG).show();	
 		}else{
 			prefs.edit().putBoolean(SETTING_ISACTIVE, !currentState).commit();
@@ -320,7 +321,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 				String connectionModeListValue = newValue.toString();
 				String connectionModeListTitle = (String)connectionModeList.getEntries()[connectionModeList.findIndexOfValue((String)newValue)];
 
-				stringEditPreference.setEnabled(Integer.toString(3).equals(connectionModeListValue) || Integer.toString(4).equals(connectionModeListValue));
+				stringEditPreference.setEnabled(Integer.toString(ApnUtils.MODE_RENAMEPREFIX).equals(connectionModeListValue) || Integer.toString(ApnUtils.MODE_RENAMESUFFIX).equals(connectionModeListValue));
 				connectionModeList.setSummary(connectionModeListTitle);
 
 				// The new value is stored only after this returns, so check it later

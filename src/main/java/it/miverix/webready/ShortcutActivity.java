@@ -153,7 +153,7 @@ public class ShortcutActivity extends ListActivity {
 
 			Drawable icon = activityInfo.loadIcon(mPackageManager);
 			float px = TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP, 65,
+					TypedValue.COMPLEX_UNIT_DIP, LIST_PREFERED_HEIGHT,
 					getResources()
 							.getDisplayMetrics());
 			icon.setBounds(0, 0, (int) (0.7f * px), (int) (0.7f * px));
