@@ -92,7 +92,7 @@ public class ApnUtils {
         Intent i = new Intent("com.google.code.apndroid.intent.action.CHANGE_REQUEST");
         i.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", (updateMms ? 1 : 0));
         i.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", (targetState ? 1 : 0));
-        i.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", (showNotification ? true : false));
+        i.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", showNotification);
         // startActivity throws ActivityNotFoundException when no app handles this action, and that
         // exception is not caught here.
         context.startActivity(i);

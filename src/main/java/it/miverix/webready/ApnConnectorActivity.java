@@ -102,7 +102,7 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 	
 	BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		@Override public void onReceive(Context context, Intent intent) {
-	        NetworkInfo netinfo = (NetworkInfo)intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
+	        NetworkInfo netinfo = intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
 	        println("connectionReceiver:onReceive: "+netinfo.getSubtypeName());
 		}
 
@@ -696,8 +696,8 @@ public class ApnConnectorActivity extends Activity implements Worker.WorkerListe
 		for(int c=0;c<rootView.getChildCount();++c){
 			View childView = rootView.getChildAt(c);
 			if(childView instanceof TextView){
-				if(((TextView)childView).isClickable())
-					((TextView)childView).setOnClickListener(this);
+				if(childView.isClickable())
+					childView.setOnClickListener(this);
 			}else if(childView instanceof ViewGroup){
 				createTextViewListeners((ViewGroup)childView);
 			}

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -85,7 +84,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 		statusUpdate();
 
-		((Button)findViewById(R.id.main_buttonControl)).setOnClickListener(new Button.OnClickListener(){
+		findViewById(R.id.main_buttonControl).setOnClickListener(new Button.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				statusToggle();
@@ -369,20 +368,20 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 			LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View v = li.inflate(R.layout.demolayout, (ViewGroup) findViewById(R.id.layoutDemo));
 
-			((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame1.gif");
-			((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut1text1); 
+			((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame1.gif");
+			((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut1text1); 
 			alt.setTitle(R.string.demotitle);
 			alt.setCancelable(true);
-			((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setOnClickListener(new Button.OnClickListener(){
+			v.findViewById(R.id.nextButtonDemo).setOnClickListener(new Button.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					switch(currentFrame){
 					case 1: 
 						if(currentTutorial==1){
-							((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame2.gif");
-							((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut1text2); 
-							((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
-							((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
+							((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame2.gif");
+							((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut1text2); 
+							((Button)v.findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
+							((Button)v.findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
 							currentTutorial=1;
 							currentFrame=2;
 						}else{
@@ -392,10 +391,10 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 					case 2: 
 						if(currentTutorial==1){
-							((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame3.gif");
-							((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut1text3); 
-							((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
-							((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
+							((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame3.gif");
+							((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut1text3); 
+							((Button)v.findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
+							((Button)v.findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
 							currentTutorial=1;
 							currentFrame=3;
 						}
@@ -403,10 +402,10 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 					case 3: 
 						if(currentTutorial==1){
-							((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut2frame1.gif");
-							((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut2text1); 
-							((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setText(R.string.demofinish); 
-							((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev);
+							((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut2frame1.gif");
+							((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut2text1); 
+							((Button)v.findViewById(R.id.nextButtonDemo)).setText(R.string.demofinish); 
+							((Button)v.findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev);
 							currentTutorial=2;
 							currentFrame=1;
 						}
@@ -418,7 +417,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 				}
 			});
 
-			((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setOnClickListener(new Button.OnClickListener(){
+			v.findViewById(R.id.prevButtonDemo).setOnClickListener(new Button.OnClickListener(){
 				@Override
 				public void onClick(View view) {
 					switch(currentFrame){
@@ -426,10 +425,10 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 						if(currentTutorial==1){
 							alt.cancel();
 						}else{
-							((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame3.gif");
-							((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut1text3); 
-							((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
-							((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
+							((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame3.gif");
+							((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut1text3); 
+							((Button)v.findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
+							((Button)v.findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
 							currentTutorial=1;
 							currentFrame=3;
 						}
@@ -437,10 +436,10 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 					case 2: 
 						if(currentTutorial==1){
-							((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame1.gif");
-							((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut1text1); 
-							((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
-							((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setText(R.string.democancel); 
+							((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame1.gif");
+							((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut1text1); 
+							((Button)v.findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
+							((Button)v.findViewById(R.id.prevButtonDemo)).setText(R.string.democancel); 
 							currentTutorial=1;
 							currentFrame=1;
 						}
@@ -448,10 +447,10 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 					case 3: 
 						if(currentTutorial==1){
-							((WebView)((LinearLayout) v).findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame2.gif");
-							((TextView)((LinearLayout) v).findViewById(R.id.textDemo)).setText(R.string.tut1text2); 
-							((Button)((LinearLayout) v).findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
-							((Button)((LinearLayout) v).findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
+							((WebView)v.findViewById(R.id.demoWebView)).loadUrl("file:///android_asset/tut1frame2.gif");
+							((TextView)v.findViewById(R.id.textDemo)).setText(R.string.tut1text2); 
+							((Button)v.findViewById(R.id.nextButtonDemo)).setText(R.string.demonext); 
+							((Button)v.findViewById(R.id.prevButtonDemo)).setText(R.string.demoprev); 
 							currentTutorial=1;
 							currentFrame=2;}
 						break;
