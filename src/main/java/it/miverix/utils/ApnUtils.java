@@ -148,10 +148,10 @@ public class ApnUtils {
         
         println("Apn attivaConRename("+prefix+","+suffix+")");
 
-        Uri parameterIdValue = Uri.parse("content://telephony/carriers/preferapn");
-        Uri parameterIdURI = Uri.parse("content://telephony/carriers");
+        Uri preferApnUri = Uri.parse("content://telephony/carriers/preferapn");
+        Uri carriersUri = Uri.parse("content://telephony/carriers");
         ContentResolver content = context.getContentResolver();
-        Cursor cursor = content.query(parameterIdValue, new String[]{"_id","apn","type"}, null, null, null);
+        Cursor cursor = content.query(preferApnUri, new String[]{"_id","apn","type"}, null, null, null);
         
         if(cursor != null) {
             try {
@@ -204,7 +204,7 @@ public class ApnUtils {
 
                         // The update goes to the carriers URI, not preferapn, and matches the row
                         // by its _id.
-                        int rows=content.update(parameterIdURI, contentvalues, "_id=?", new String[] { _id });
+                        int rows=content.update(carriersUri, contentvalues, "_id=?", new String[] { _id });
                         
                         println("ApnUtils: rename, rows="+rows);
                     }

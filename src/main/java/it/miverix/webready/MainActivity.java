@@ -172,13 +172,13 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 			boolean found = false;
 
-			PackageManager mPackageManager = getPackageManager();
+			PackageManager packageManager = getPackageManager();
 
 			String[] packages = new String[]{"com.google.code.apndroid","com.codecarpet.apndroid.pro"};
 
 			for(int i=0; i<packages.length; i++){
 				try {
-					mPackageManager.getApplicationInfo(packages[i], 0);
+					packageManager.getApplicationInfo(packages[i], 0);
 					found = true;
 
 					break;
@@ -192,13 +192,13 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 			boolean found = false;
 
-			PackageManager mPackageManager = getPackageManager();
+			PackageManager packageManager = getPackageManager();
 
 			String[] packages = new String[]{"com.latedroid.juicedefender"};
 
 			for(int i=0; i<packages.length; i++){
 				try {
-					mPackageManager.getApplicationInfo(packages[i], 0);
+					packageManager.getApplicationInfo(packages[i], 0);
 					found = true;
 
 					break;
@@ -255,8 +255,8 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 			showDialog(STARTDEMO);
 			break;
 		case MENU_VIDEO:
-			Intent viewIntet = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=Q0sYl2lsfJQ"));  
-			startActivity(viewIntet);
+			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=Q0sYl2lsfJQ"));  
+			startActivity(viewIntent);
 			break;
 		}
 

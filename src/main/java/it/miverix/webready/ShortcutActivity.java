@@ -160,7 +160,7 @@ public class ShortcutActivity extends ListActivity {
 			setImage(icon);
 		}
 
-		public PopupContextMenuItem(PackageManager mPackageManager,
+		public PopupContextMenuItem(PackageManager packageManager,
 				ActivityInfo activityInfo, CharSequence text, Drawable image,
 				int actionTag) {
 			this.text = text;
